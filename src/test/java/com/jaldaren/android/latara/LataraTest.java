@@ -74,9 +74,8 @@ public class LataraTest {
     }
 
     @Test
-    public void tapBeforeApi23UsesTheBackCamera() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    public void tapBeforeApi23UsesTheBackCamera() throws Exception {
+        Host.camera();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
