@@ -60,6 +60,7 @@ public class Serwis extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isRunning = false;
         if (kamera != null) {
             kamera.release();
         }
@@ -76,6 +77,7 @@ public class Serwis extends Service {
                         String cameraId = cameraManager.getCameraIdList()[0];
                         cameraManager.setTorchMode(cameraId, false);
                     } catch (CameraAccessException e) {
+                        return;
                     }
                 } else {
                     Camera.Parameters p = kamera.getParameters();
@@ -95,6 +97,7 @@ public class Serwis extends Service {
                         String tempHash = cam.getCameraIdList()[0];
                         cam.setTorchMode(tempHash, true);
                     } catch (CameraAccessException e) {
+                        return;
                     }
                 } else {
                     kamera = otworz();
@@ -110,8 +113,7 @@ public class Serwis extends Service {
     }
 
     /**
-     * Opens each back-facing camera in index order and returns the last one opened, or null if
-     * there is none.
+     * Opens the first back-facing camera in index order and returns it, or null if there is none.
      */
     private Camera otworz() {
         Camera k = null;
@@ -121,6 +123,7 @@ public class Serwis extends Service {
 
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 k = Camera.open(i);
+                break;
             }
         }
         return k;

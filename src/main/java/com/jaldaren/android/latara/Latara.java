@@ -33,9 +33,12 @@ public class Latara extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 200 matches the request code passed in onCreate. A result of 0 means
-            // PERMISSION_GRANTED; any other result ends the process.
+            // 200 matches the request code passed in onCreate. No result means the request was
+            // interrupted; onCreate asks again. A result of 0 means PERMISSION_GRANTED; any other
+            // result ends the process.
             case 200:
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] == 0)
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
                 else

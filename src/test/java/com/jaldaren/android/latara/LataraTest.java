@@ -56,6 +56,7 @@ public class LataraTest {
     @Test
     public void grantedPermissionShowsOk() {
         Latara latara = Host.launch().get();
+        latara.onRequestPermissionsResult(200, new String[0], new int[0]); // interrupted
         latara.onRequestPermissionsResult(200, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("OK!", ShadowToast.getTextOfLatestToast());
@@ -79,11 +80,13 @@ public class LataraTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, back);
         Latara latara = Host.launch().get();
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             Host.tap(latara);
+            assertEquals(0, ShadowCamera.getLastOpenedCameraId()); // only the first back camera is opened
             Camera kamera = ReflectionHelpers.getField(Host.serwis, "kamera");
             assertEquals(Camera.Parameters.FLASH_MODE_TORCH, kamera.getParameters().getFlashMode());
             assertTrue(shadowOf(kamera).isPreviewing());
