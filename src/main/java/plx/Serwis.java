@@ -152,8 +152,8 @@ public class Serwis extends Service {
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            SerwisZmienne  mslg_irma  = SerwisZmienne.values()[msg.what];
-            switch (mslg_irma) {
+            SerwisZmienne messageType = SerwisZmienne.values()[msg.what];
+            switch (messageType) {
                 case MSG_REGISTER_CLIENT:
                     // Replies at once so a newly bound screen shows the current state.
                     mClients.add(msg.replyTo);

@@ -110,8 +110,8 @@ public class Latara extends Activity {
         @Override
         public void handleMessage(Message msg) {
             // msg.what is a SerwisZmienne ordinal, so both sides must share the same enum order.
-            SerwisZmienne mslg_irma = SerwisZmienne.values()[msg.what];
-            switch (mslg_irma) {
+            SerwisZmienne messageType = SerwisZmienne.values()[msg.what];
+            switch (messageType) {
                 case ZMIEN_SWIATELKO:
                     // "status" and "brak" are the keys Serwis puts in its bundle.
                     Boolean wlaczony = msg.getData().getBoolean("status");
