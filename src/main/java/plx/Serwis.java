@@ -92,10 +92,10 @@ public class Serwis extends Service {
                 on = false;
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    CameraManager cam = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+                    CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                     try {
-                        String tempHash = cam.getCameraIdList()[0];
-                        cam.setTorchMode(tempHash, true);
+                        String cameraId = cameraManager.getCameraIdList()[0];
+                        cameraManager.setTorchMode(cameraId, true);
                     } catch (CameraAccessException e) {
                         return;
                     }
