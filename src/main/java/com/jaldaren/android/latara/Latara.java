@@ -54,13 +54,13 @@ public class Latara extends Activity {
         setContentView(R.layout.activity_latara);
 
         //sprawdzanie uprawnien
-        boolean mPermissionGranted = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) ==
+        boolean permissionGranted = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED;
-        if (!mPermissionGranted) {
-            final String[] PERMISSIONS_STORAGE = {android.Manifest.permission.CAMERA};
+        if (!permissionGranted) {
+            final String[] PERMISSIONS_CAMERA = {android.Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(
                     this,
-                    PERMISSIONS_STORAGE,
+                    PERMISSIONS_CAMERA,
                     200
             );
         }
