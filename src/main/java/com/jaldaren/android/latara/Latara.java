@@ -34,12 +34,12 @@ public class Latara extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // 200 matches the request code passed in onCreate. No result means the request was
-            // interrupted; onCreate asks again. A result of 0 means PERMISSION_GRANTED; any other
-            // result ends the process.
+            // interrupted; onCreate asks again. Any result other than PERMISSION_GRANTED ends the
+            // process.
             case 200:
                 if (grantResults.length == 0)
                     break;
-                if (grantResults[0] == 0)
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
                 else
                     System.exit(1);
