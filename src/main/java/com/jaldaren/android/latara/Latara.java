@@ -120,7 +120,7 @@ public class Latara extends Activity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_camera), Toast.LENGTH_SHORT).show();
                     }
 
-                    ImageView img = (ImageView) findViewById(R.id.wlacznik);
+                    ImageView img = findViewById(R.id.wlacznik);
                     if (wlaczony) {
                         img.setImageResource(R.mipmap.on);
                     } else {
